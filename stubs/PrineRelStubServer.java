@@ -7,10 +7,15 @@
  * POST /events  takes an events batch ({"app_id":..,"events":[..]}), prints each event it got and
  *               answers {"Success":true}; a body that is no events batch gets an answer without
  *               "Success".
+ * POST /ad      takes an ad request ({"adSpace":..,"adType":..,..}) and answers with the ad that
+ *               stubs/ads.properties holds for that ad space, or with {} (no fill) for any other.
+ *
+ * Run it from the project's root, so that it finds stubs/ads.properties.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -18,13 +23,22 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class PrineRelStubServer {
+    private static final Pattern AD_SPACE = Pattern.compile("\"adSpace\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+    private static final Properties ads = new Properties();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        try (FileReader data = new FileReader("stubs/ads.properties")) {
+            ads.load(data);
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/events", PrineRelStubServer::events);
+        server.createContext("/ad", PrineRelStubServer::ad);
         server.start();
         System.out.println("PrineRel stub server on http://127.0.0.1:" + port);
     }
@@ -41,6 +55,14 @@ public class PrineRelStubServer {
         for (String event : events)
             System.out.println("  " + event);
         answer(exchange, 200, "{\"Success\":true}");
+    }
+
+    private static void ad(HttpExchange exchange) throws IOException {
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher adSpace = AD_SPACE.matcher(body);
+        String ad = adSpace.find() ? ads.getProperty(adSpace.group(1)) : null;
+        System.out.println("ad request " + body + (ad != null ? " -> " + ad : " -> no fill"));
+        answer(exchange, 200, ad != null ? ad : "{}");
     }
 
     /**

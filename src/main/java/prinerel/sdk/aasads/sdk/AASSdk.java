@@ -81,6 +81,12 @@ public class AASSdk {
         return null;
     }
 
+    public AASSettings getSettings() {
+        if (configuration != null)
+            return configuration.getSettings();
+        return null;
+    }
+
     //----------------------------------------------------------------------------------------------
     //--------------------------------------- CLASS MODEL -----------------------------------------|
 
@@ -97,6 +103,7 @@ public class AASSdk {
         private final String subjectToCCPA;
         private final String subjectToGDPR;
         private final String externalUserId;
+        private final String adServerUrl;
 
         public Context getContext() {
             return context;
@@ -134,6 +141,10 @@ public class AASSdk {
             return externalUserId == null ? "" : externalUserId;
         }
 
+        public String getAdServerUrl() {
+            return adServerUrl;
+        }
+
         public AASSettings(Builder builder) {
             context = builder.context;
             appId = builder.appId;
@@ -144,6 +155,7 @@ public class AASSdk {
             subjectToCCPA = builder.subjectToCCPA;
             subjectToGDPR = builder.subjectToGDPR;
             externalUserId = builder.externalUserId;
+            adServerUrl = builder.adServerUrl;
             // data transfer done ..
             builder.destroy();
         }
@@ -161,6 +173,7 @@ public class AASSdk {
             private String subjectToCCPA;
             private String subjectToGDPR;
             private String externalUserId;
+            private String adServerUrl;
 
             public Builder setContext(Context context) {
                 this.context = context;
@@ -210,6 +223,17 @@ public class AASSdk {
              */
             public Builder setExternalUserId(String externalUserId) {
                 this.externalUserId = externalUserId;
+                return this;
+            }
+
+            /**
+             * set the address of the ad server that ads are requested from
+             *
+             * @param adServerUrl the server's base URL
+             * @return this builder
+             */
+            public Builder setAdServerUrl(String adServerUrl) {
+                this.adServerUrl = adServerUrl;
                 return this;
             }
 
