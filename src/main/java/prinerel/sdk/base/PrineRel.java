@@ -8,7 +8,7 @@ import android.content.Context;
  */
 public class PrineRel {
     private static final Object lock = new Object();
-    private static PrineRel instance = null;
+    private static volatile PrineRel instance = null;
     private PrineRelConfiguration configuration;
     private Context context;
     private String appId;

@@ -4,7 +4,7 @@ import java.util.UUID;
 
 public class PrineRelAnalyticsManager {
     private static final Object lock = new Object();
-    private static PrineRelAnalyticsManager instance = null;
+    private static volatile PrineRelAnalyticsManager instance = null;
 
     private PrineRelAnalyticsManager() {
     }

@@ -4,6 +4,8 @@ import prinerel.sdk.base.request.PrineRelGenericRequest;
 import prinerel.sdk.listener.PrinerelResponseListener;
 import prinerel.sdk.model.PrineRelEventData;
 
+import android.net.Uri;
+
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
@@ -15,15 +17,16 @@ import org.json.JSONObject;
 
 public class PrineRelEventManager {
     /**
-     * The final %s is either empty or ",\"properties\":{...}", so properties land inside the same
-     * object just before the closing brace.
+     * Name, type and currency come JSON-quoted. The final %s is either empty or
+     * ",\"properties\":{...}", so properties land inside the same object just before the closing
+     * brace.
      */
-    private static final String EVENTS_DATA_FORMAT = "{\"time_stamp\":%d,\"name\":\"%s\",\"type\":\"%s\",\"value\":%f,\"currency\":\"%s\"%s}";
+    private static final String EVENTS_DATA_FORMAT = "{\"time_stamp\":%d,\"name\":%s,\"type\":%s,\"value\":%f,\"currency\":%s%s}";
     private static final Object lock = new Object();
-    private static PrineRelEventManager instance = null;
+    private static volatile PrineRelEventManager instance = null;
     private long eventsSendPeriod = 15_000L;
-    private boolean alreadyScheduled;
-    private boolean sendingEvents;
+    private volatile boolean alreadyScheduled;
+    private volatile boolean sendingEvents;
     private long latestSendingTime;
     /**
      * Each consecutive send failure adds this much to the next delay. With the cap of 15 in
@@ -103,10 +106,10 @@ public class PrineRelEventManager {
         // written as 1.500000.
         String newEventData = String.format(Locale.ENGLISH, EVENTS_DATA_FORMAT,
                 timestampSeconds,
-                eventData.EventName,
-                eventData.EventType,
+                JSONObject.quote(eventData.EventName),
+                JSONObject.quote(String.valueOf(eventData.EventType)),
                 eventData.Value,
-                eventData.Currency != null ? eventData.Currency : "",
+                JSONObject.quote(eventData.Currency != null ? eventData.Currency : ""),
                 eventData.Properties != null ? ",\"properties\":" + eventData.Properties.toString() : eventDataStr
         );
 
@@ -121,7 +124,7 @@ public class PrineRelEventManager {
      * = 10000 ms. The result is never below 1000 ms. Before any send latestSendingTime is 0, so
      * the delay is 1000 ms.
      */
-    private void scheduleEventsSender() {
+    private synchronized void scheduleEventsSender() {
         if (alreadyScheduled)
             return;
         alreadyScheduled = true;
@@ -130,9 +133,12 @@ public class PrineRelEventManager {
         long timerValue = eventsSendPeriod + sendingErrorCount * errorCountFactor - elapsedTimeSinceLastSending;
         timerValue = Math.max(1_000, timerValue);
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // This run is the timer's only task, so its thread ends with it.
+                timer.cancel();
                 // The flag is cleared first so new events can schedule again. If a request is
                 // still in flight, this run reschedules rather than sending in parallel.
                 alreadyScheduled = false;
@@ -333,7 +339,7 @@ public class PrineRelEventManager {
         }
 
         try {
-            URL parsedUrl = new URL(url);
+            Uri parsedUrl = Uri.parse(url);
             String host = parsedUrl.getHost();
             if (host == null || host.isEmpty()) {
                 return;
@@ -343,7 +349,7 @@ public class PrineRelEventManager {
                 return;
             }
 
-            String path = parsedUrl.getPath();
+            String path = parsedUrl.getEncodedPath();
             if (path == null || path.isEmpty()) {
                 path = "/";
             }
@@ -370,7 +376,7 @@ public class PrineRelEventManager {
             eventData.EventType = eventType;
             eventData.Value = 0.0d;
             eventData.Properties = properties;
-            PrineRelEventManager.this.getInstance().trackEvent(eventData);
+            PrineRelEventManager.this.getInstance().trackEventWithTimestamp(eventData, (long) startedAtSeconds);
         } catch (Exception e) {
             PrineRelLog.w(eventType + " failed: " + e.getMessage());
         }

@@ -16,8 +16,8 @@ public class PrineRelHttpTrackingInterceptor implements Interceptor {
         Request request = chain.request();
         String url = request.url().toString();
         String method = request.method();
-        // Timing starts before proceed, so the duration covers the rest of the chain, the network,
-        // and the body peek.
+        // Timing starts before proceed, so the duration covers the rest of the chain and the network
+        // up to the response's headers.
         long startTimeMs = System.currentTimeMillis();
         double startedAtSeconds = startTimeMs / 1000.0;
         
@@ -39,9 +39,10 @@ public class PrineRelHttpTrackingInterceptor implements Interceptor {
             // Try to get response size from the response body
             if (response != null) {
                 try {
-                    // Peek response body to get size without consuming it
-                    long contentLength = response.peekBody(Long.MAX_VALUE).bytes().length;
-                    responseSize = contentLength;
+                    // The body's declared length, so the body is neither read nor buffered here;
+                    // -1 (unknown) leaves the size at 0.
+                    long contentLength = response.body().contentLength();
+                    responseSize = Math.max(0, contentLength);
                 } catch (Exception ignored) {
                     // Ignore if we can't get response size
                 }

@@ -115,7 +115,7 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
 
     @Override
     protected void destroyBanner() {
-        ((AASBanner) mAd).destroy();
+        if (mAd instanceof AASBanner) { ((AASBanner) mAd).destroy(); }
     };
 
     @Override
@@ -380,10 +380,10 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
         if (mAd instanceof AASNative) {
             AASNative prineRelNativeAd = (AASNative) mAd;
             // Locale.ENGLISH keeps the %d sticky rate in ASCII digits whatever the device locale.
-            return String.format(Locale.ENGLISH, "{\"stickyRate\":%d, \"adID\":\"%s\", \"Title\":\"%s\", \"IconURL\":\"%s\"}", prineRelNativeAd.getStickyRate(), prineRelNativeAd.getAdId(), prineRelNativeAd.getTitle(), prineRelNativeAd.getData().iconUrl);
+            return String.format(Locale.ENGLISH, "{\"stickyRate\":%d, \"adID\":\"%s\", \"Title\":\"%s\", \"IconURL\":\"%s\"}", prineRelNativeAd.getStickyRate(), prineRelNativeAd.getAdId(), PrineRelUtil.escapeJSONString(prineRelNativeAd.getTitle()), prineRelNativeAd.getData().iconUrl);
         } else if (mAd instanceof AASBanner) {
             AASBanner prineRelBannerAd = (AASBanner) mAd;
-            return String.format(Locale.ENGLISH, "{\"stickyRate\":%d, \"adID\":\"%s\", \"Title\":\"%s\"}", prineRelBannerAd.getStickyRate(), prineRelBannerAd.getAdId(), prineRelBannerAd.getTitle());
+            return String.format(Locale.ENGLISH, "{\"stickyRate\":%d, \"adID\":\"%s\", \"Title\":\"%s\"}", prineRelBannerAd.getStickyRate(), prineRelBannerAd.getAdId(), PrineRelUtil.escapeJSONString(prineRelBannerAd.getTitle()));
         } else {
             return "";
         }

@@ -25,12 +25,13 @@ import java.lang.ref.WeakReference;
 public class PrineRelFyberBannerAdapter extends PrineRelBannerInterface {
 
     private InneractiveAdViewUnitController controller;
+    private InneractiveAdSpot adSpot;
 
     @Override
     protected boolean loadBanner(WeakReference<Activity> activityWeakReference) {
         // Kept in a field so destroyBanner can release the controller created by the latest load.
         controller = new InneractiveAdViewUnitController();
-        InneractiveAdSpot adSpot = InneractiveAdSpotManager.get().createSpot();
+        adSpot = InneractiveAdSpotManager.get().createSpot();
         // The controller is attached before requestAd, so it is already on the spot when the
         // success callback binds it to a view.
         adSpot.addUnitController(controller);
@@ -109,6 +110,9 @@ public class PrineRelFyberBannerAdapter extends PrineRelBannerInterface {
         // Null until loadBanner has run.
         if (controller != null) {
             controller.destroy();
+        }
+        if (adSpot != null) {
+            adSpot.destroy();
         }
     }
 

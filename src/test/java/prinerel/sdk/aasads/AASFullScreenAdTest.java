@@ -4,6 +4,7 @@ import prinerel.sdk.aasads.core.AASAd;
 import prinerel.sdk.aasads.core.AASError;
 import prinerel.sdk.aasads.core.AASFullScreenAd;
 import prinerel.sdk.aasads.core.AASFullscreenActivity;
+import prinerel.sdk.aasads.core.AASRemoteLoader;
 import prinerel.sdk.aasads.core.AASWebViewCache;
 import prinerel.sdk.aasads.model.AASAdLoadResult;
 import prinerel.sdk.aasads.sdk.AASSdk;
@@ -25,6 +26,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -169,6 +171,24 @@ public class AASFullScreenAdTest {
     }
 
     @Test
+    public void twoQuickInitializeCallsMakeOneConfiguration() throws Exception {
+        CountDownLatch executorBusy = new CountDownLatch(1);
+        AASRemoteLoader.getInstance().getExecutor().execute(() -> {
+            try {
+                executorBusy.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        AASSdk.getInstance().initialize(settings().Build(), initListener);
+        AASSdk.getInstance().initialize(settings().setCountry("FR").Build(), initListener);
+        executorBusy.countDown();
+        awaitCall("onInitialized");
+        Thread.sleep(200);
+        assertEquals(Arrays.asList("onInitialized"), calls);
+        assertEquals("FR", AASSdk.getInstance().getSettings().getCountry());
+    }
+
+    @Test
     public void loadAskTheAdServerAndReportsReady() throws Exception {
         initialize();
         AASFullScreenAd ad = new AASFullScreenAd(app, "interstitial_image", false);
@@ -267,7 +287,23 @@ public class AASFullScreenAdTest {
         ActivityController<AASFullscreenActivity> screen = Robolectric.buildActivity(AASFullscreenActivity.class, started).setup();
 
         assertTrue(screen.get().isFinishing());
+        screen.pause().stop().destroy();
         assertEquals(Arrays.asList("onFailToShow", "onReady", "onFailToShow"), calls);
+    }
+
+    @Test
+    public void countdownStopsWhenTheScreenGoesBeforeClose() throws Exception {
+        initialize();
+        ActivityController<AASFullscreenActivity> screen = show(load("rewarded_image", true));
+        TextView corner = corner(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("4", corner.getText().toString());
+
+        screen.get().finish();
+        screen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals("4", corner.getText().toString());
+        assertEquals(Arrays.asList("onReady", "onShow", "onDismiss"), calls);
     }
 
     @Test
@@ -305,13 +341,20 @@ public class AASFullScreenAdTest {
         assertTrue(html.contains("href=\"https://example.com/pixelup-pro\""));
         assertTrue(html.contains("fill='%231E88E5'"));
         assertFalse(html.contains("[@"));
+        assertEquals("https://resources.prinerel.com/privacy-policy/", interstitial.getPrivacyURL());
+        assertFalse(new AASAdLoadResult(new JSONObject("{\"type\":\"rewarded\",\"rvEndCardImageURL\":\"https://example.com/end.png\","
+                + "\"media\":{\"type\":\"html\",\"htmlData\":\"<p>ad</p>\"}}"), app, "").showEndCard());
 
         AASAdLoadResult rewarded = new AASAdLoadResult(new JSONObject(ads.getProperty("rewarded_image")), app, "");
         rewarded.setCallBackIdentifier(42);
         Parcel parcel = Parcel.obtain();
         rewarded.writeToParcel(parcel, 0);
+        interstitial.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         AASAdLoadResult copy = (AASAdLoadResult) AASAdLoadResult.CREATOR.createFromParcel(parcel);
+        AASAdLoadResult interstitialCopy = (AASAdLoadResult) AASAdLoadResult.CREATOR.createFromParcel(parcel);
+        assertEquals("ad-101", interstitialCopy.getAdID());
+        assertEquals(3, interstitialCopy.getStickyRate());
         assertEquals("rewarded", copy.getAdType());
         assertEquals(5, copy.getSkippableAt());
         assertEquals(Long.valueOf(42), copy.getCallBackIdentifier());

@@ -2,6 +2,7 @@ package prinerel.sdk.base;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -10,6 +11,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -38,7 +40,7 @@ public class HttpRequestTrackingTest {
         trace.endWithStatusCode(201);
         trace.endWithError("too late");
         manager.startHTTPRequestTrace("https://cdn.example.com", null).endWithError(new IOException("reset"));
-        manager.trackSocketRequest("https://live.example.com/feed", "GET", 1700000000.0, 1.2, 101, 5, -1, null);
+        manager.trackSocketRequest("wss://live.example.com/feed", "GET", 1700000000.0, 1.2, 101, 5, -1, null);
 
         JSONObject ok = events.await("api.example.com");
         assertEquals("http_request", ok.getString("type"));
@@ -107,6 +109,13 @@ public class HttpRequestTrackingTest {
         assertEquals("/score", sent.getString("path"));
         assertEquals(10, sent.getLong("request_bytes"));
         assertEquals(5, sent.getLong("response_bytes"));
+
+        // A slow body is left to the caller: the call returns at the headers, not after the body.
+        app.enqueue(new MockResponse().setBody(new Buffer().write(new byte[64 * 1024])).throttleBody(1024, 1, TimeUnit.SECONDS));
+        long begin = System.currentTimeMillis();
+        try (Response response = client.newCall(new Request.Builder().url(app.url("/stream")).build()).execute()) {
+            assertTrue(System.currentTimeMillis() - begin < 5_000);
+        }
         EventsServer.awaitAllSent();
         int sentBefore = events.events.size();
 

@@ -40,10 +40,12 @@ public class PrineRelEventManagerTest {
 
         PrineRelEventManager.getInstance().trackEvent(event("level_up"));
         PrineRelEventManager.getInstance().trackEvent(event("level_up_again"));
+        PrineRelEventManager.getInstance().trackEvent(event("say \"hi\" \\ again"));
         assertTrue(kept().contains("\"name\":\"level_up\""));
 
         JSONObject sent = events.await("level_up");
         events.await("level_up_again");
+        events.await("say \"hi\" \\ again");
         assertEquals(batchesBefore + 1, events.batches.size());
         assertEquals("user", sent.getString("type"));
         assertEquals(1.5, sent.getDouble("value"), 0);

@@ -107,7 +107,9 @@ class RectangleDetector {
             val downscaledMat = Mat(newSize, originalMat.type())
             Imgproc.resize(originalMat, downscaledMat, newSize)
             val rectangles = getPoints(downscaledMat)
+            downscaledMat.release()
             if (rectangles.isEmpty()) {
+                originalMat.release()
                 return null
             }
             Collections.sort(rectangles, AreaDescendingComparator)
@@ -166,6 +168,9 @@ class RectangleDetector {
                     }
                 }
             }
+            blurred.release()
+            gray0.release()
+            gray.release()
             return foundRectangles
         }
 

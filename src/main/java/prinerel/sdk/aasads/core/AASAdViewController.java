@@ -113,13 +113,12 @@ public class AASAdViewController implements AASFullScreenAdObservable.Observer {
     }
 
     /**
-     * The screen notifies dismiss twice (on close and from destroy): the first one ends this ad's
-     * observation, so the listener hears it once.
+     * Dismiss or fail-to-show, the screen's last word, ends this ad's observation.
      */
     @Override
     public void onAction(String action, Object extra) {
         AASAd.FullScreenAdListener listener = mAd.getAdListener();
-        if ("ACTION_AD_DISMISS".equals(action)) {
+        if ("ACTION_AD_DISMISS".equals(action) || "ACTION_AD_FAIL_TO_SHOW".equals(action)) {
             AASFullScreenAdObservable.getInstance().unregister(mAdLoadResult.getCallBackIdentifier());
             AASWebViewCache.getInstance().remove(mAdLoadResult.getCallBackIdentifier());
         }

@@ -30,6 +30,8 @@ public class AASFullscreenActivityController {
     private boolean mShowCloseButtonEventFired;
     private int mElapsedTimeFromJAVA;
     private int mElapsedTimeFromHTML;
+    // Set once dismiss or fail-to-show has been notified; destroy then notifies no dismiss.
+    private boolean mEndEventFired;
 
 
     public AASFullscreenActivityController(final Activity activity, Bundle savedInstanceState, Intent intent, AASAdLoadResult aasAdLoadResult) {
@@ -44,6 +46,7 @@ public class AASFullscreenActivityController {
         {
             Log.e("AASLOG", "FullscreenActivity not loaded before. Finishing the activity.");
             AASFullScreenAdObservable.getInstance().notifyObservers(aasAdLoadResult.getCallBackIdentifier(), "ACTION_AD_FAIL_TO_SHOW", null);
+            mEndEventFired = true;
             activity.finish();
             return;
         }
@@ -61,6 +64,7 @@ public class AASFullscreenActivityController {
             public void onFailed() {
                 Log.e("AASLOG", "FullscreenAdController failed to load. Finishing FullscreenActivity.");
                 AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_FAIL_TO_SHOW", null);
+                mEndEventFired = true;
                 activity.finish();
             }
 
@@ -90,6 +94,7 @@ public class AASFullscreenActivityController {
             @Override
             public void onClose() {
                 AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_DISMISS", null);
+                mEndEventFired = true;
                 aasWebViewController.loadJavascript("webviewDidClose();");
                 mActivity.finish();
             }
@@ -175,9 +180,11 @@ public class AASFullscreenActivityController {
 
     public void destroy() {
         try {
+            mMainHandler.removeCallbacks(CloseButtonCountdownRunnable);
             if (aasWebViewController != null)
                 aasWebViewController.destroy();
-            AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_DISMISS", null);
+            if (!mEndEventFired)
+                AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_DISMISS", null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -91,6 +91,8 @@ public class AASAdLoadResult implements Parcelable {
 
         this.template = in.readString();
         this.mTemplateName = in.readString();
+        this.adID = in.readString();
+        this.stickyRate = in.readInt();
     }
 
     public AASAdLoadResult(JSONObject data, Context context, String mAdSize) {
@@ -131,7 +133,7 @@ public class AASAdLoadResult implements Parcelable {
     }
 
     public boolean showEndCard() {
-        return rvEndCardImageURL != null && rvEndCardImageURL.length() > 3 && (getTemplateName().equals("rewarded") || getTemplateName().equals("rewarded_image"));
+        return rvEndCardImageURL != null && rvEndCardImageURL.length() > 3 && ("rewarded".equals(getTemplateName()) || "rewarded_image".equals(getTemplateName()));
     }
 
     private boolean showEndCardDetails() {
@@ -195,7 +197,7 @@ public class AASAdLoadResult implements Parcelable {
     }
 
     public String getPrivacyURL() {
-        return privacyURL == null ? "https://resources.prinerel.com/privacy-policy/" : privacyURL;
+        return privacyURL == null || privacyURL.isEmpty() ? "https://resources.prinerel.com/privacy-policy/" : privacyURL;
     }
 
     // html or native
@@ -386,5 +388,7 @@ public class AASAdLoadResult implements Parcelable {
 
         out.writeString(this.template);
         out.writeString(this.mTemplateName);
+        out.writeString(this.adID);
+        out.writeInt(this.stickyRate);
     }
 }

@@ -8,7 +8,7 @@ import android.util.Log;
 
 public class AASSdk {
 
-    private static AASSdk instance;
+    private static volatile AASSdk instance;
     private static final Object lock = new Object();
     private AASConfiguration configuration;
 
@@ -29,16 +29,21 @@ public class AASSdk {
     public void initialize(final AASSettings settings, final AASSdkListener listener) {
         if (settings != null &&
                 settings.isReady()) {
-            if (configuration != null) {
-                configuration.updateSettings(settings);
-                return;
+            // The configuration is set here, not on the executor, so a second call before the
+            // first init has run updates this one instead of making another.
+            final AASConfiguration newConfiguration;
+            synchronized (lock) {
+                if (configuration != null) {
+                    configuration.updateSettings(settings);
+                    return;
+                }
+                newConfiguration = configuration = new AASConfiguration(settings);
             }
             // dispatch init
             AASRemoteLoader.getInstance().getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
-                    configuration = new AASConfiguration(settings);
-                    configuration.initialize(new AASSdkListener() {
+                    newConfiguration.initialize(new AASSdkListener() {
                         @Override
                         public void onInitialized() {
                             if (listener != null)
@@ -47,8 +52,11 @@ public class AASSdk {
 
                         @Override
                         public void onFail() {
-                            configuration.destroy();
-                            configuration = null;
+                            newConfiguration.destroy();
+                            synchronized (lock) {
+                                if (configuration == newConfiguration)
+                                    configuration = null;
+                            }
                             if (listener != null)
                                 listener.onFail();
                         }
