@@ -24,7 +24,7 @@ public class AASFullscreenActivityController {
     private int mShowCloseButtonDelayMillis;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    private double mVideoDuraiton;
+    private double mVideoDuration;
 
     private boolean mIsCalibrationDone;
     private boolean mShowCloseButtonEventFired;
@@ -104,7 +104,7 @@ public class AASFullscreenActivityController {
                 // Non-positive durations are ignored, so the end-of-video check stays off until a
                 // real length arrives; currentSec 2.5 is stored as 2500 ms.
                 if (duration > 0) {
-                    mVideoDuraiton = duration;
+                    mVideoDuration = duration;
                     mElapsedTimeFromHTML = (int) (currentSec * 1000);
                 }
             }
@@ -125,17 +125,17 @@ public class AASFullscreenActivityController {
         if (aasAdLoadResult.getAdType().equals("rewarded") || (aasAdLoadResult.getSkippableAt() > 0)) {
             mShowCloseButtonDelayMillis = aasAdLoadResult.getSkippableAt() * 1000;
             mIsCalibrationDone = true;
-            mMainHandler.postDelayed(CloseButtonCountdownRunnable, 1000);
+            mMainHandler.postDelayed(mCloseButtonCountdownRunnable, 1000);
             // The first countdown value is drawn now and the first tick runs a second later; with
             // skippableAt 5 the delay is 5000 ms, so this shows 5, then 4 after one tick.
-            updateCountDown((int) Math.ceil(mShowCloseButtonDelayMillis * 1.0 / 1000.0 - getElapsedTime() * 1.0 / 1000.0));
+            updateCountDown((int) Math.ceil(mShowCloseButtonDelayMillis / 1000.0 - getElapsedTime() / 1000.0));
         } else {
             showCloseButton();
         }
     }
 
 
-    private Runnable CloseButtonCountdownRunnable = new Runnable() {
+    private Runnable mCloseButtonCountdownRunnable = new Runnable() {
         @Override
         public void run() {
             increaseJAVAElapsedTime();
@@ -147,15 +147,15 @@ public class AASFullscreenActivityController {
             if (getElapsedTime() >= mShowCloseButtonDelayMillis) {
                 // Once the delay has passed, the close button waits for the video to end when its
                 // duration is known; until then the skip button is shown and ticking continues.
-                if (mVideoDuraiton != 0 && mVideoDuraiton <= getElapsedTime() * 1.0 / 1000.0) {
+                if (mVideoDuration != 0 && mVideoDuration <= getElapsedTime() / 1000.0) {
                     showCloseButton();
                 } else {
                     showSkipButton();
-                    mMainHandler.postDelayed(CloseButtonCountdownRunnable, 1000);
+                    mMainHandler.postDelayed(mCloseButtonCountdownRunnable, 1000);
                 }
             } else {
-                updateCountDown((int) Math.ceil(mShowCloseButtonDelayMillis * 1.0 / 1000.0 - getElapsedTime() * 1.0 / 1000.0));
-                mMainHandler.postDelayed(CloseButtonCountdownRunnable, 1000);
+                updateCountDown((int) Math.ceil(mShowCloseButtonDelayMillis / 1000.0 - getElapsedTime() / 1000.0));
+                mMainHandler.postDelayed(mCloseButtonCountdownRunnable, 1000);
             }
         }
     };
@@ -180,7 +180,7 @@ public class AASFullscreenActivityController {
 
     public void destroy() {
         try {
-            mMainHandler.removeCallbacks(CloseButtonCountdownRunnable);
+            mMainHandler.removeCallbacks(mCloseButtonCountdownRunnable);
             if (aasWebViewController != null)
                 aasWebViewController.destroy();
             if (!mEndEventFired)
@@ -201,13 +201,13 @@ public class AASFullscreenActivityController {
     }
 
     private void calculateQuartile() {
-        if (mVideoDuraiton <= 0)
+        if (mVideoDuration <= 0)
             return;
-        double unit = mVideoDuraiton / 4.0;
+        double unit = mVideoDuration / 4.0;
         if (unit == 0)
             unit = 1;
 
-        double current = Math.floor(((getElapsedTime() * 1.0) / 1000) / unit);
+        double current = Math.floor((getElapsedTime() / 1000.0) / unit);
     }
 
 
