@@ -281,7 +281,7 @@ public class AMRLifecycleEventsManager {
             registerNetworkCallback(context);
 
             // Thermal status listener requires API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 registerThermalListener(context);
             }
 
@@ -516,7 +516,7 @@ public class AMRLifecycleEventsManager {
         try {
             PrineRelEventData event = new PrineRelEventData();
             event.EventName = eventName;
-            event.EventType = "lifecycle";
+            event.EventType = PrineRelEventData.EventTypeValues.Lifecycle;
             event.Value = 0.0;
             event.Properties = properties;
             // Non-positive timestamps, including -1 and 0, are stamped with the current time.
@@ -582,12 +582,13 @@ public class AMRLifecycleEventsManager {
 
     /** Maps int ThermalStatus to the wire string. */
     private String thermalStatusString(int status) {
-        // PowerManager thermal codes 3 through 6 all collapse to "critical". Zero and unknown
-        // codes map to "nominal".
+        // Severe through shutdown all collapse to "critical". None and unknown codes map to
+        // "nominal".
         switch (status) {
-            case 1:  return "fair";
-            case 2:  return "serious";
-            case 3: case 4: case 5: case 6: return "critical";
+            case PowerManager.THERMAL_STATUS_LIGHT:    return "fair";
+            case PowerManager.THERMAL_STATUS_MODERATE: return "serious";
+            case PowerManager.THERMAL_STATUS_SEVERE: case PowerManager.THERMAL_STATUS_CRITICAL:
+            case PowerManager.THERMAL_STATUS_EMERGENCY: case PowerManager.THERMAL_STATUS_SHUTDOWN: return "critical";
             default: return "nominal";
         }
     }
