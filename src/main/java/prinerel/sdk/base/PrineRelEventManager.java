@@ -70,15 +70,13 @@ public class PrineRelEventManager {
      * session_index is added when the session index is positive.
      */
     private void trackEventInternal(PrineRelEventData eventData, long timestampSeconds) {
-        String eventDataStr = "";
-
         if (PrineRel.getInstance().getConfiguration() == null || !PrineRel.getInstance().getConfiguration().eventsActive()) {
-            PrineRelLog.w("Event system is disabled ..! " + (eventData != null ? eventData.EventName : eventDataStr));
+            PrineRelLog.w("Event system is disabled ..! " + (eventData != null ? eventData.EventName : ""));
             return;
         }
 
         if (!PrineRel.getInstance().isInitStarted() || eventData == null || eventData.EventName == null || eventData.EventName.isEmpty()) {
-            PrineRelLog.w("Event could not be stored ..! " + (eventData != null ? eventData.EventName : eventDataStr));
+            PrineRelLog.w("Event could not be stored ..! " + (eventData != null ? eventData.EventName : ""));
             return;
         }
 
@@ -110,7 +108,7 @@ public class PrineRelEventManager {
                 JSONObject.quote(String.valueOf(eventData.EventType)),
                 eventData.Value,
                 JSONObject.quote(eventData.Currency != null ? eventData.Currency : ""),
-                eventData.Properties != null ? ",\"properties\":" + eventData.Properties.toString() : eventDataStr
+                eventData.Properties != null ? ",\"properties\":" + eventData.Properties.toString() : ""
         );
 
         // The event is persisted first and sent later in a batch by the timer.
@@ -376,7 +374,7 @@ public class PrineRelEventManager {
             eventData.EventType = eventType;
             eventData.Value = 0.0d;
             eventData.Properties = properties;
-            PrineRelEventManager.this.getInstance().trackEventWithTimestamp(eventData, (long) startedAtSeconds);
+            trackEventWithTimestamp(eventData, (long) startedAtSeconds);
         } catch (Exception e) {
             PrineRelLog.w(eventType + " failed: " + e.getMessage());
         }
