@@ -95,8 +95,8 @@ public class AASAdLoadResult implements Parcelable {
         this.stickyRate = in.readInt();
     }
 
-    public AASAdLoadResult(JSONObject data, Context context, String mAdSize) {
-        this.mAdSize = mAdSize;
+    public AASAdLoadResult(JSONObject data, Context context, String adSize) {
+        this.mAdSize = adSize;
         if (data == null) return;
 
         // META
@@ -314,32 +314,32 @@ public class AASAdLoadResult implements Parcelable {
     }
 
     private String decideTemplateName() {
-        String templateOutput = "";
+        String templateName = "";
         if (media == null || media.type == null || media.type.length() <= 1) {
-            templateOutput = type + (mAdSize.length() > 0 ? "_" + mAdSize : "") + "_no_image";
+            templateName = type + (mAdSize.length() > 0 ? "_" + mAdSize : "") + "_no_image";
         } else if (media.type.equals("image") || media.type.equals("video")) {
             if (mAdSize.length() > 0 && mAdSize.equals("mpu") && media.type.equals("image") && "media".equals(template)) {
-                templateOutput = "banner_mpu_no_text";
+                templateName = "banner_mpu_no_text";
             } else if (media.type.equals("video") && type.equals("interstitial")) {
-                templateOutput = "rewarded";
+                templateName = "rewarded";
             } else if (media.type.equals("image") && type.equals("rewarded")) {
-                templateOutput = "rewarded_image";
+                templateName = "rewarded_image";
             } else {
                 if (type.equals("banner") && mAdSize.length() > 0 && mAdSize.equals("mpu") && media.type.equals("video")) {
                     if ("mpu".equals(template)) {
-                        templateOutput = "banner_mpu_video";
+                        templateName = "banner_mpu_video";
                     } else if ("media".equals(template)) {
-                        templateOutput = "banner_mpu_video_no_text";
+                        templateName = "banner_mpu_video_no_text";
                     }
                 } else {
                     // suggest a name
-                    templateOutput = type + (mAdSize.length() > 0 ? "_" + mAdSize : "");
+                    templateName = type + (mAdSize.length() > 0 ? "_" + mAdSize : "");
                 }
             }
         } else if (media.type.equals("vast")) {
-            templateOutput = type + "_vast";
+            templateName = type + "_vast";
         }
-        return templateOutput;
+        return templateName;
     }
 
     // parcelable
