@@ -25,7 +25,7 @@ public class AASSdk {
 
     //----------------------------------------------------------------------------------------------
 
-    // #1 Call this method to manually initialize
+    // Call this method to manually initialize
     public void initialize(final AASSettings settings, final AASSdkListener listener) {
         if (settings != null &&
                 settings.isReady()) {
