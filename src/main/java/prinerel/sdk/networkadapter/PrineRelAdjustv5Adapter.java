@@ -59,7 +59,7 @@ public class PrineRelAdjustv5Adapter implements PrineRelAdjustInterface {
 				AdjustAdRevenue adRevenue = new AdjustAdRevenue("prinerel_sdk");
 				// For example, a PureWeight of 250 becomes 250 / 100 / 1000 = 0.0025 USD for this
 				// single impression.
-				double revenue = (listItem.PureWeight * 1d / 100d) / 1000d;
+				double revenue = listItem.PureWeight / 100d / 1000d;
 				adRevenue.setRevenue(revenue, "USD");
 				adRevenue.setAdRevenueNetwork(listItem.Network);
 				adRevenue.setAdRevenueUnit(listItem.ZoneId);

@@ -95,7 +95,7 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
         bannerAd.setCustomData(mBannerResponseItem.NetworkData);
         bannerAd.load();
         return true;
-    };
+    }
 
     @Override
     protected View getBannerAdView(WeakReference<Activity> activity) {
@@ -103,20 +103,20 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
             return null;
         }
         return ((AASBanner) mAd).getAdView();
-    };
+    }
 
     @Override
     protected void pauseBanner() {
-    };
+    }
 
     @Override
     protected void resumeBanner() {
-    };
+    }
 
     @Override
     protected void destroyBanner() {
         if (mAd instanceof AASBanner) { ((AASBanner) mAd).destroy(); }
-    };
+    }
 
     @Override
     protected boolean loadNative(final WeakReference<Activity> activity) {
@@ -180,7 +180,7 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
         prineRelNativeAd.setCustomData(mBannerResponseItem.NetworkData);
         prineRelNativeAd.load();
         return true;
-    };
+    }
 
     @Override
     protected View getNativeAdView(LayoutInflater inflater, PrineRelViewBinder viewBinder, final WeakReference<Activity> activity, final ViewGroup container) {
@@ -195,13 +195,13 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
             if (nativeData == null) {
                 return main;
             }
-            ImageView iconImage = (ImageView) main.findViewById(viewBinder.iconImageId);
-            ImageView mainImage = (ImageView) main.findViewById(viewBinder.mainImageId);
-            TextView callToAction = (TextView) main.findViewById(viewBinder.callToActionId);
-            TextView title = (TextView) main.findViewById(viewBinder.titleId);
-            TextView description = (TextView) main.findViewById(viewBinder.textId);
-            ImageView adInfo = (ImageView) main.findViewById(viewBinder.privacyIconId);
-            ImageView soundIcon = (ImageView) main.findViewById(R.id.ad_sound);
+            ImageView iconImage = main.findViewById(viewBinder.iconImageId);
+            ImageView mainImage = main.findViewById(viewBinder.mainImageId);
+            TextView callToAction = main.findViewById(viewBinder.callToActionId);
+            TextView title = main.findViewById(viewBinder.titleId);
+            TextView description = main.findViewById(viewBinder.textId);
+            ImageView adInfo = main.findViewById(viewBinder.privacyIconId);
+            ImageView soundIcon = main.findViewById(R.id.ad_sound);
 
             VideoView videoView = null;
             // A non-empty videoUrl swaps the main ImageView for a VideoView. If the swap returns
@@ -276,7 +276,7 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
         onAdNetworkImpression();
         return main;
 
-    };
+    }
 
     /**
      * Returns null on any exception, so the caller must handle a failed swap. The VideoView takes
@@ -312,7 +312,7 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
     @Override
     protected void destroyNative() {
         if (mAd instanceof AASNative) { ((AASNative) mAd).destroy(); }
-    };
+    }
 
     @Override
     protected void resumeNative() {
@@ -322,7 +322,7 @@ public class PrineRelAdserverBannerAdapter extends PrineRelBannerInterface {
     @Override
     protected void pauseNative() {
         if (mAd instanceof AASNative) { ((AASNative) mAd).pause(); }
-     };
+    }
 
     @Override
     public String getAdInfo() {

@@ -64,7 +64,7 @@ public class PrineRelAdserverFullScreenAdapter extends PrineRelFullScreenInterfa
         });
         fullScreenAd.setCustomData(mBannerResponseItem.NetworkData);
         fullScreenAd.load();
-    };
+    }
 
     @Override
     public void loadVideo() {
@@ -131,19 +131,19 @@ public class PrineRelAdserverFullScreenAdapter extends PrineRelFullScreenInterfa
         } else {
             onAmrFailToShow(mBannerResponseItem, "showInterstitial");
         }
-    };
+    }
 
     @Override
     protected void showVideo() {
         showInterstitial();
-    };
+    }
 
     @Override
     public void destroyInterstitial() {
         if (mAd1 != null) {
             ((AASFullScreenAd) mAd1).destroy();
         }
-    };
+    }
     @Override
     public void destroyVideo() {
         if (mAd1 != null) {
@@ -155,7 +155,7 @@ public class PrineRelAdserverFullScreenAdapter extends PrineRelFullScreenInterfa
         // Any exception from the ad is logged and turned into "", so info requests never throw.
         try {
             if (mAd1 != null) {
-                return mAd1 instanceof AASFullScreenAd ? (((AASFullScreenAd) mAd1).getAdId()) : "";
+                return mAd1 instanceof AASFullScreenAd ? ((AASFullScreenAd) mAd1).getAdId() : "";
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -167,7 +167,7 @@ public class PrineRelAdserverFullScreenAdapter extends PrineRelFullScreenInterfa
         try {
             if (mAd1 != null) {
                 // Locale.ENGLISH keeps the %d sticky rate in ASCII digits.
-                return mAd1 instanceof AASFullScreenAd ? (String.format(Locale.ENGLISH, "{\"stickyRate\":%d, \"adID\":\"%s\", \"Title\":\"%s\"}",((AASFullScreenAd) mAd1).getStickyRate(),((AASFullScreenAd) mAd1).getAdId(),((AASFullScreenAd) mAd1).getTitle())) : "";
+                return mAd1 instanceof AASFullScreenAd ? String.format(Locale.ENGLISH, "{\"stickyRate\":%d, \"adID\":\"%s\", \"Title\":\"%s\"}",((AASFullScreenAd) mAd1).getStickyRate(),((AASFullScreenAd) mAd1).getAdId(),((AASFullScreenAd) mAd1).getTitle()) : "";
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -70,7 +70,7 @@ public class PrineRelAdserverInitAdapter extends PrineRelAdNetworkInitInterface 
 
     @Override
     public String getAdapterVersion() {
-        return ".a" + 49;
+        return ".a49";
     }
 
     @Override

@@ -29,7 +29,6 @@ public class PrineRelChartboostFullScreenAdapter extends PrineRelFullScreenInter
 
     @Override
     protected void loadInterstitial() {
-        final String AppId = mBannerResponseItem.AdSpaceId;
         // If Chartboost has not finished initializing, this registers a listener, returns, and
         // reruns the whole load from onInitialized. An init error is reported as a load failure.
         if (!PrineRelAdNetworkManager.getInstance().getInitAdapter("CHARTBOOST").isInitAdNetworkCompletedSuccessfully) {
@@ -48,7 +47,7 @@ public class PrineRelChartboostFullScreenAdapter extends PrineRelFullScreenInter
         }
         // Tags each request with this mediation layer's name and version.
         Mediation mediation = new Mediation("PRINEREL", PrineRel.getInstance().getVersion(), ".a49");
-        Interstitial interstitial = new Interstitial(AppId, new InterstitialCallback() {
+        Interstitial interstitial = new Interstitial(mBannerResponseItem.AdSpaceId, new InterstitialCallback() {
             @Override
             public void onAdDismiss(DismissEvent dismissEvent) {
                 onAmrDismiss();
@@ -116,7 +115,6 @@ public class PrineRelChartboostFullScreenAdapter extends PrineRelFullScreenInter
 
     @Override
     protected void loadVideo() {
-        final String AppId = mBannerResponseItem.AdSpaceId;
         // Same init wait as loadInterstitial, but onInitialized reruns loadVideo.
         if (!PrineRelAdNetworkManager.getInstance().getInitAdapter("CHARTBOOST").isInitAdNetworkCompletedSuccessfully) {
             PrineRelAdNetworkManager.getInstance().getInitAdapter("CHARTBOOST").setInitListener(new PrineRelInitializationListener() {
@@ -133,7 +131,7 @@ public class PrineRelChartboostFullScreenAdapter extends PrineRelFullScreenInter
             return;
         }
         Mediation mediation = new Mediation("PRINEREL", PrineRel.getInstance().getVersion(), ".a49");
-        Rewarded rewarded = new Rewarded(AppId, new RewardedCallback() {
+        Rewarded rewarded = new Rewarded(mBannerResponseItem.AdSpaceId, new RewardedCallback() {
             @Override
             public void onRewardEarned(RewardEvent rewardEvent) {
                 // Completion is reported from the reward event, separately from dismiss.
