@@ -154,7 +154,7 @@ class RectangleDetector {
                 }
                 Imgproc.Canny(gray0, gray, 10.0, 20.0)
                 // Dilation joins gaps in the Canny edges so borders form closed contours.
-                Imgproc.dilate(gray, gray, Mat.ones(Size(3.0, 3.0), 0))
+                Imgproc.dilate(gray, gray, Mat.ones(Size(3.0, 3.0), CvType.CV_8U))
                 // Find contours and store them all as a list
                 Imgproc.findContours(gray, contours, Mat(), Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE)
                 for (contour in contours) {
