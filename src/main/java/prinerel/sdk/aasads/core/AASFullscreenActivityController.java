@@ -30,8 +30,6 @@ public class AASFullscreenActivityController {
     private boolean mShowCloseButtonEventFired;
     private int mElapsedTimeFromJAVA;
     private int mElapsedTimeFromHTML;
-    // Set once dismiss or fail-to-show has been notified; destroy then notifies no dismiss.
-    private boolean mEndEventFired;
 
 
     public AASFullscreenActivityController(final Activity activity, Bundle savedInstanceState, Intent intent, AASAdLoadResult aasAdLoadResult) {
@@ -46,7 +44,6 @@ public class AASFullscreenActivityController {
         {
             Log.e("AASLOG", "FullscreenActivity not loaded before. Finishing the activity.");
             AASFullScreenAdObservable.getInstance().notifyObservers(aasAdLoadResult.getCallBackIdentifier(), "ACTION_AD_FAIL_TO_SHOW", null);
-            mEndEventFired = true;
             activity.finish();
             return;
         }
@@ -64,7 +61,6 @@ public class AASFullscreenActivityController {
             public void onFailed() {
                 Log.e("AASLOG", "FullscreenAdController failed to load. Finishing FullscreenActivity.");
                 AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_FAIL_TO_SHOW", null);
-                mEndEventFired = true;
                 activity.finish();
             }
 
@@ -94,7 +90,6 @@ public class AASFullscreenActivityController {
             @Override
             public void onClose() {
                 AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_DISMISS", null);
-                mEndEventFired = true;
                 aasWebViewController.loadJavascript("webviewDidClose();");
                 mActivity.finish();
             }
@@ -183,8 +178,9 @@ public class AASFullscreenActivityController {
             mMainHandler.removeCallbacks(mCloseButtonCountdownRunnable);
             if (aasWebViewController != null)
                 aasWebViewController.destroy();
-            if (!mEndEventFired)
-                AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_DISMISS", null);
+            // After close or fail-to-show the ad no longer listens, so this dismiss reaches it only
+            // when the screen went another way.
+            AASFullScreenAdObservable.getInstance().notifyObservers(mAdData.getCallBackIdentifier(), "ACTION_AD_DISMISS", null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
